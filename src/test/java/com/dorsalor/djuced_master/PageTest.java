@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.JsPromptResult;
-import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
