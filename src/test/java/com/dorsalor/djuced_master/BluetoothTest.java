@@ -25,13 +25,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class BluetoothTest extends PageTest {
     static final String SYSEX_ID = "\u00f0\u0000\u0001\u004e\u007f";
 
-    BluetoothAdapter adapter(boolean enabled, String bondedName) {
+    void adapter(boolean enabled, String bondedName) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(enabled);
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName(bondedName);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        return adapter;
     }
 
     /** Waits for the plugin result that the page gets for the call. */
@@ -42,7 +41,7 @@ public class BluetoothTest extends PageTest {
     }
 
     BluetoothSocket socket() {
-        Object bluetooth = ReflectionHelpers.getField(cordovaView.getPluginManager().getPlugin("BluetoothManager"), "b");
+        Object bluetooth = ReflectionHelpers.getField(plugin("BluetoothManager"), "b");
         return ReflectionHelpers.getField(bluetooth, "socket");
     }
 

@@ -31,10 +31,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 public class DeviceTest extends PageTest {
-    CordovaPlugin plugin(String service) {
-        return cordovaView.getPluginManager().getPlugin(service);
-    }
-
     static CameraCharacteristics camera(boolean flash) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.engine.SystemWebView;
 import org.junit.Before;
@@ -51,6 +52,10 @@ public abstract class PageTest {
 
     MasterApplication app() {
         return (MasterApplication) master.getApplication();
+    }
+
+    CordovaPlugin plugin(String service) {
+        return cordovaView.getPluginManager().getPlugin(service);
     }
 
     /** A call from the page, as cordova.exec makes it. */
