@@ -58,7 +58,7 @@ public class Bluetooth {
 
 	private boolean reg_make = false;
 	private String jsString = null;
-	private boolean stop_thread = false;
+	private volatile boolean stop_thread = false;
 	private byte[] Hercules_ID = new byte[]{(byte) 0x00, (byte) 0x01, (byte) 0x4E, (byte) 0x7F};
 	private ArrayList<Pair<String, Integer>> miditype_map = null;
 
@@ -88,7 +88,7 @@ public class Bluetooth {
 	};
 
 	// Escapes a value for use inside a single-quoted JavaScript string literal.
-	private static String escapeJs(String value) {
+	static String escapeJs(String value) {
 		return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 	}
 	
@@ -192,14 +192,16 @@ public class Bluetooth {
 							check_id = 1;
 							recv_sysex = 1;
 							write_id = 1;
+							count_id = 0;
 						} else if (buffer[i] == (byte) 0xF7) {
 							// 0xF7 closes a SysEx frame. A payload is decoded only if a '{' and a
 							// later '}' were both seen.
 							if (recv_midi == 2) {
 								if (check_id == 1) {
 									// The first four characters are either a '{' that starts the
-									// payload, or a four-digit hex checksum that comes before it.
-									cadmidi = cad.substring(0, 4);
+									// payload, or a four-digit hex checksum that comes before it. A
+									// shorter payload is taken whole.
+									cadmidi = cad.substring(0, Math.min(4, cad.length()));
 									// A payload that starts with '{' carries no checksum and is
 									// forwarded as is.
 									if (cadmidi.getBytes()[0] == 0x7B) {
@@ -224,7 +226,7 @@ public class Bluetooth {
 									} else {
 										// Drop the checksum prefix so only the payload is hashed
 										// and forwarded.
-										cad = cad.substring(4, cad.length());
+										cad = cad.substring(Math.min(4, cad.length()), cad.length());
 										byte[] checksum = new byte[]{(byte) 0xAF, (byte) 0x3D};
 										int len = cad.length();
 										byte[] cad_byte = cad.getBytes();
@@ -473,6 +475,7 @@ public class Bluetooth {
 		IntentFilter filter;
 
 		if(devices != null) devices.clear();
+		if(badapter == null) return;
 
 		if(cordova != null) {
 			filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
@@ -483,6 +486,7 @@ public class Bluetooth {
 			cordova.getActivity().registerReceiver(receiver, filter);
 			filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 			cordova.getActivity().registerReceiver(receiver, filter);
+			reg_make = true;
 		}
 
 		// enable() returns before the adapter is on, so the loop after the cancel spins until
@@ -548,8 +552,11 @@ public class Bluetooth {
 							if (DEBUG) lp.println( "Connect la device/socket.connect()" );
 						}
 
-						if(socket != null) {
+						// A socket that a running reader already owns gets no second reader.
+						if(socket != null && (manager_thread == null || manager_thread.socket_conn != socket)) {
 							if(DEBUG) lp.println( "socket dif de null" );
+							// Cleared so a reader started after stop() keeps reading.
+							stop_thread = false;
 							manager_thread = new ConnectThread(socket);
 							manager_thread.start();
 						} else if(DEBUG) {
@@ -557,6 +564,11 @@ public class Bluetooth {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						try {
+							if (socket != null) socket.close();
+						} catch (IOException e1) {
+							e1.printStackTrace();
+						}
 						socket = null;
 						if(DEBUG) {
 							lp.println( "Device not open/socket.connect()" );

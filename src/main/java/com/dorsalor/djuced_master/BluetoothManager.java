@@ -72,7 +72,7 @@ public class BluetoothManager extends CordovaPlugin {
 				case Bluetooth.DATA:
 					String cad = (String)msg.obj;
 					if(DEBUG) lp.println("DATA: " + cad);
-					jsString = "javascript:window.control.receive_message('" + (String)msg.obj + "')";
+					jsString = "javascript:window.control.receive_message('" + Bluetooth.escapeJs((String)msg.obj) + "')";
 					webView.getView().post(new Runnable() {
 						private String cpjsString = new String(jsString);
 						@Override

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.util.LogPrinter;
 
 import java.io.IOException;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -306,9 +307,11 @@ public class EventManager extends CordovaPlugin {
                     mediaRecorder.setOutputFile("/dev/null");
                     try {
                         mediaRecorder.prepare();
-                    } catch (IllegalStateException e) {
-                        // Clearing recordTimer lets a later "true" try again. Returning false
-                        // makes Cordova report the action as failed.
+                        mediaRecorder.start();
+                    } catch (RuntimeException e) {
+                        // Also reached when start fails, e.g. with the microphone busy. Clearing
+                        // recordTimer lets a later "true" try again. Returning false makes
+                        // Cordova report the action as failed.
                         recordTimer = null;
                         mediaRecorder.reset();
                         mediaRecorder.release();
@@ -321,13 +324,19 @@ public class EventManager extends CordovaPlugin {
                         e.printStackTrace();
                         return false;
                     }
-                   mediaRecorder.start();
                     recordTimer.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
                             // getMaxAmplitude reports the peak since its previous call, so each 50
                             // ms tick sends the peak of that window.
-                            int max = mediaRecorder.getMaxAmplitude();
+                            int max;
+                            try {
+                                max = mediaRecorder.getMaxAmplitude();
+                            } catch (RuntimeException e) {
+                                // "false" or onDestroy reset or released the recorder under this
+                                // tick.
+                                return;
+                            }
                             // getMaxAmplitude returns 0 on the first call and in silence. Clamping
                             // to 1 keeps log10 away from zero, which would give negative infinity.
                             if (max <= 0) max = 1;
@@ -338,7 +347,7 @@ public class EventManager extends CordovaPlugin {
                             // 3277 gives about -20, and the floor of 1 gives 20*log10(1/32767) ≈
                             // -90.3, which the cast truncates to -90.
                             int db = (int) (20 * Math.log10(value));
-                            final String jsString = String.format("javascript:window.control.onDbUpdate(%d);", db);
+                            final String jsString = String.format(Locale.US, "javascript:window.control.onDbUpdate(%d);", db);
                             webView.getView().post(new Runnable() {
                                 // The string is copied for this post. loadUrl runs on the view's
                                 // thread, never on the timer thread.
@@ -383,6 +392,8 @@ public class EventManager extends CordovaPlugin {
         }
         if(recordTimer != null) {
             recordTimer.cancel();
+            mediaRecorder.reset();
+            mediaRecorder.release();
         }
         // Only the legacy path holds an opened Camera. The camera2 path never opens a device.
         if(android.os.Build.VERSION.SDK_INT <= 22) {

@@ -9,6 +9,8 @@ import android.util.Log;
 import android.util.LogPrinter;
 import android.view.Surface;
 
+import java.util.Locale;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
@@ -138,7 +140,7 @@ public class GyroManager extends CordovaPlugin {
                                         // With function "_onGyroUpdate" this builds, for example:
                                         // javascript:window.gyro._onGyroUpdate({pitch :0.79, roll
                                         // :-0.12, yaw :1.57}).
-                                        jsString += "({pitch :" + String.format("%.2f",pitch) + ", roll :" + String.format("%.2f",  roll) + ", yaw :" + String.format("%.2f",  yaw) + "})";
+                                        jsString += "({pitch :" + String.format(Locale.US, "%.2f",pitch) + ", roll :" + String.format(Locale.US, "%.2f",  roll) + ", yaw :" + String.format(Locale.US, "%.2f",  yaw) + "})";
                                         webView.getView().post(new Runnable () {
                                             // jsString is a shared field that the next event
                                             // overwrites. Copying it here fixes the value this
@@ -167,8 +169,9 @@ public class GyroManager extends CordovaPlugin {
                 @Override
                 public void run() {
                     // The run flag makes repeated start or stop calls no-ops, and a stop before
-                    // any start does nothing.
-                    if (!run) {
+                    // any start does nothing. A start before init has made the listener does
+                    // nothing either, so a later start still registers it.
+                    if (!run && listener != null) {
                         run = true;
                         try {
                             // If the first argument is missing, getString throws and the callback
@@ -179,8 +182,7 @@ public class GyroManager extends CordovaPlugin {
                             if (DEBUG) {lp.println("catch data");}
                             function = "_onGyroUpdate";
                         }
-                        // If init has not finished, or the device has no accelerometer, no
-                        // listener is registered.
+                        // If the device has no accelerometer, no listener is registered.
                         if (mSensorManager != null && mAccelerometer != null){
                             mSensorManager.registerListener(listener, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
                         }
@@ -209,6 +211,9 @@ public class GyroManager extends CordovaPlugin {
     @Override
     public void onDestroy() {
         if(DEBUG) {lp.println("GyroManager: onDestroy");}
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(listener);
+        }
         super.onDestroy();
     }
 }

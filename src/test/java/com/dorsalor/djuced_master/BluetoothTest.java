@@ -94,6 +94,8 @@ public class BluetoothTest extends PageTest {
         assertEquals(Arrays.asList("javascript:window.control.receive_sysex('{ab}')"), awaitLoads(1));
         write(in, SYSEX_ID + "3fcb{abc}\u00f7");
         assertEquals(Arrays.asList("javascript:window.control.receive_sysex('{abc}')"), awaitLoads(1));
+        write(in, SYSEX_ID + "{a}\u00f7");
+        assertEquals(Arrays.asList("javascript:window.control.receive_sysex('{a}')"), awaitLoads(1));
     }
 
     @Test
@@ -119,6 +121,21 @@ public class BluetoothTest extends PageTest {
         exec("BluetoothManager", "restart", "[]");
         assertTrue(awaitCallback().contains(" S01 cbBluetoothManager "));
         assertArrayEquals(new byte[] {(byte) 0x9B, 0x2A, 0x7F}, read(shadowOf(socket()).getOutputStreamSink(), 3));
+    }
+
+    @Test
+    public void listeningAgainKeepsOneReaderAndReadsAfterAStop() throws Exception {
+        BluetoothSocket socket = connect();
+        exec("BluetoothManager", "startBluetoothListener", "[]");
+        assertTrue(awaitCallback().contains(" S01 cbBluetoothManager "));
+        Thread.sleep(100);
+        assertEquals("no second greeting", 0, shadowOf(socket).getOutputStreamSink().available());
+
+        plugin("BluetoothManager").onDestroy();
+        shadowOf(socket).getInputStreamFeeder().close();
+        await(() -> socket() == null);
+        write(shadowOf(connect()).getInputStreamFeeder(), SYSEX_ID + "{a:1}\u00f7");
+        assertEquals(Arrays.asList("javascript:window.control.receive_sysex('{a:1}')"), awaitLoads(1));
     }
 
     @Test

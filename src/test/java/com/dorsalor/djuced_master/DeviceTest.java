@@ -20,6 +20,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.cordova.CordovaPlugin;
 import org.junit.Test;
@@ -59,7 +61,8 @@ public class DeviceTest extends PageTest {
     }
 
     @Test
-    public void measureDbSendsLevelsUntilFalse() throws Exception {
+    public void measureDbSendsLevelsUntilFalseOrDestroy() throws Exception {
+        Locale.setDefault(Locale.forLanguageTag("ar"));
         exec("EventManager", "measureDb", "[\"true\"]");
         assertEquals(Collections.nCopies(3, "javascript:window.control.onDbUpdate(-90);"), awaitLoads(3).subList(0, 3));
         MediaRecorder recorder = ReflectionHelpers.getField(plugin("EventManager"), "mediaRecorder");
@@ -68,13 +71,23 @@ public class DeviceTest extends PageTest {
         loads();
         Thread.sleep(150);
         assertEquals(Collections.emptyList(), loads());
+
+        exec("EventManager", "measureDb", "[\"true\"]");
+        MediaRecorder again = ReflectionHelpers.getField(plugin("EventManager"), "mediaRecorder");
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(again).getState());
     }
 
     @Test
-    public void gyroSendsEveryThirdAccelerometerEvent() throws Exception {
+    public void gyroSendsEveryThirdAccelerometerEventUntilStopOrDestroy() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
         SensorManager sensors = (SensorManager) master.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) plugin("GyroManager").cordova.getThreadPool();
+        long done = pool.getCompletedTaskCount();
+        exec("GyroManager", "start", "[]");
+        await(() -> pool.getCompletedTaskCount() > done);
         exec("GyroManager", "init", "[]");
         await(() -> ReflectionHelpers.getField(plugin("GyroManager"), "listener") != null);
         exec("GyroManager", "start", "[]");
@@ -86,6 +99,11 @@ public class DeviceTest extends PageTest {
         assertEquals(Arrays.asList("javascript:window.gyro._onGyroUpdate({pitch :0.00, roll :-1.57, yaw :-1.57})"), loads());
         exec("GyroManager", "stop", "[]");
         await(() -> shadowOf(sensors).getListeners().isEmpty());
+
+        exec("GyroManager", "start", "[]");
+        await(() -> !shadowOf(sensors).getListeners().isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     /** What the page is told after a connectivity broadcast with this active network. */

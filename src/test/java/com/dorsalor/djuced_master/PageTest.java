@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.JsPromptResult;
 
 import java.util.ArrayList;
@@ -89,9 +88,9 @@ public abstract class PageTest {
 
     /** Waits up to five seconds for background threads to make the condition true. */
     static void await(Callable<Boolean> condition) throws Exception {
-        long end = SystemClock.uptimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 5000;
         while (!condition.call()) {
-            assertTrue("timed out", SystemClock.uptimeMillis() < end);
+            assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
     }
