@@ -177,7 +177,7 @@ public class Bluetooth {
 					if(DEBUG) {
 						String dump = "";
 						for (i = 0; i < bytes; i++)
-							dump += String.format("%02X ", buffer[i]).toString();
+							dump += String.format("%02X ", buffer[i]);
 						dump += "\n";
 						if(debug_stream != null){
 							debug_stream.write(dump);
@@ -243,7 +243,7 @@ public class Bluetooth {
 										// "abc", checksum[0] = 0xAF^'a'^'c' and checksum[1] =
 										// 0x3D^'b'^0. The text must match the four-character
 										// prefix exactly.
-										String cadaux = String.format("%02x", checksum[1]).toString() + String.format("%02x", checksum[0]).toString();
+										String cadaux = String.format("%02x", checksum[1]) + String.format("%02x", checksum[0]);
 
 										if(DEBUG && debug_stream != null){
 											debug_stream.write("SYSEX-CK: " + cadaux + " " + cadmidi + cad + "\n");
@@ -299,8 +299,7 @@ public class Bluetooth {
 								} else if (check_id == 1) {
 									// Tracks brace state only. Every byte, braces included, is
 									// appended to cad.
-									byte recv = buffer[i];
-									switch (recv) {
+									switch (buffer[i]) {
 										case (byte) 0x7B:
 											if (recv_midi == 0)
 												recv_midi = 1;
@@ -312,14 +311,14 @@ public class Bluetooth {
 										default:
 											break;
 									}
-									cad += String.format("%c", (char) buffer[i]).toString();
+									cad += String.format("%c", (char) buffer[i]);
 								}
 							} else {
 								// Bytes outside SysEx are grouped into fixed triples of status
 								// plus two data bytes. A status byte is never reused for later
 								// data.
 								midibuffer[count_midi] = buffer[i];
-								cadmidi += String.format("%02X ", buffer[i]).toString();
+								cadmidi += String.format("%02X ", buffer[i]);
 								count_midi++;
 								if (count_midi == 3) {
 									if (DEBUG && debug_stream != null) {
@@ -327,7 +326,7 @@ public class Bluetooth {
 										debug_stream.flush();
 									}
 									count_midi = 0;
-									int midi_b1, midi_b2, midi_b3;
+									int midi_b1, midi_b2;
 
 									String status = "";
 									int channel = 0;

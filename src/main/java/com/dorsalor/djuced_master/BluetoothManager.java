@@ -72,7 +72,7 @@ public class BluetoothManager extends CordovaPlugin {
 				case Bluetooth.DATA:
 					String cad = (String)msg.obj;
 					if(DEBUG) lp.println("DATA: " + cad);
-					jsString = "javascript:window.control.receive_message('" + Bluetooth.escapeJs((String)msg.obj) + "')";
+					jsString = "javascript:window.control.receive_message('" + Bluetooth.escapeJs(cad) + "')";
 					webView.getView().post(new Runnable() {
 						private String cpjsString = new String(jsString);
 						@Override
@@ -149,7 +149,7 @@ public class BluetoothManager extends CordovaPlugin {
 			Intent intent = new Intent(Intent.ACTION_MAIN, null);
 			intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.bluetooth.BluetoothSettings"));
 			// Request code 2 is what brings the result back to onActivityResult.
-			cordova.startActivityForResult((CordovaPlugin) this, intent, 2);
+			cordova.startActivityForResult(this, intent, 2);
     	}
     	
     	// Reconnects without calling init() again, so it relies on an earlier

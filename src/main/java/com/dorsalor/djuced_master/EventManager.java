@@ -59,20 +59,16 @@ public class EventManager extends CordovaPlugin {
             // ignored.
             switch (args.length()){
                 case 1:
-                    String a1 = args.getString(0);
-                    ((MasterApplication) this.cordova.getActivity().getApplication()).sendAction(a1);
+                    ((MasterApplication) this.cordova.getActivity().getApplication()).sendAction(args.getString(0));
                     break;
                 case 2:
-                    String a2 = args.getString(0);
-                    String b2 = args.getString(1);
-                    ((MasterApplication) this.cordova.getActivity().getApplication()).sendActionLabel(a2,b2);
+                    ((MasterApplication) this.cordova.getActivity().getApplication()).sendActionLabel(args.getString(0), args.getString(1));
                     break;
             }
         }
         else if (action.equals("sendScreen")){
             if(DEBUG) {lp.println("EventManager: " + action + " " + args.length());}
-            String a1 = args.getString(0);
-            ((MasterApplication) this.cordova.getActivity().getApplication()).sendScreen(a1);
+            ((MasterApplication) this.cordova.getActivity().getApplication()).sendScreen(args.getString(0));
         }
         else if (action.equals("initCamera")){
             // Runs on Cordova's thread pool. Until it finishes, cameraM and camera are still null
@@ -176,7 +172,7 @@ public class EventManager extends CordovaPlugin {
                                                // tick at delay 0 turns the torches on. The index is
                                                // the camera's position in the id list, the same
                                                // indexing initCamera used to size isLighOn2.
-                                               isLighOn2[i] = (isLighOn2[i]) ? false : true;
+                                               isLighOn2[i] = !isLighOn2[i];
                                                cameraM.setTorchMode(id, isLighOn2[i]);
                                            }
 
@@ -261,7 +257,7 @@ public class EventManager extends CordovaPlugin {
                                     camera.startPreview();
                                 }
 
-                                isLighOn = (isLighOn) ? false : true;
+                                isLighOn = !isLighOn;
                             }
                         }, 0, 500);
                     }

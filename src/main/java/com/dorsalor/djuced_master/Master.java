@@ -80,7 +80,7 @@ public class Master extends CordovaActivity {
             // Worked example at 1080×1920 with a 63 px status bar: height becomes 1857. The button
             // is 270×185, its left margin is (1080-270)/2 = 405, which centres it, and its top
             // margin is 1485.
-            params.setMargins((width-width/4)/2, (int)((double)height*0.80), 0, 0);
+            params.setMargins((width-width/4)/2, (int)(height*0.80), 0, 0);
             btnlayout.setLayoutParams(params);
  
             btnlayout.setText("CLOSE");
