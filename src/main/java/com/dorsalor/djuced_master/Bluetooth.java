@@ -146,7 +146,7 @@ public class Bluetooth {
 		public void run() {
 			int bytes;
 			byte[] buffer = new byte[1024];
-			byte[] mididata = new byte[4];
+			byte[] mididata = new byte[Hercules_ID.length];
 			byte[] midibuffer = new byte[3];
 			String cad = "";
 			String cadmidi = "";
@@ -287,7 +287,7 @@ public class Bluetooth {
 								if (write_id == 1) {
 									mididata[count_id] = buffer[i];
 									count_id++;
-									if (count_id == 4) {
+									if (count_id == Hercules_ID.length) {
 										write_id = 0;
 										for (j = 0; j < Hercules_ID.length; j++) {
 											if (Hercules_ID[j] != mididata[j]) {

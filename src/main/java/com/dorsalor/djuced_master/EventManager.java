@@ -1,6 +1,7 @@
 package com.dorsalor.djuced_master;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
@@ -80,8 +81,8 @@ public class EventManager extends CordovaPlugin {
                     // API 23 and above drive the torch through camera2 setTorchMode without
                     // opening a camera. Older versions open the legacy Camera and toggle its flash
                     // parameters.
-                    if(android.os.Build.VERSION.SDK_INT > 22) {
-                        cameraM = (CameraManager) cordova.getActivity().getSystemService(cordova.getActivity().CAMERA_SERVICE);
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                        cameraM = (CameraManager) cordova.getActivity().getSystemService(Context.CAMERA_SERVICE);
                         if (cameraM == null){
                             if (DEBUG) {
                                 lp.println("Device has no camera!");
@@ -145,7 +146,7 @@ public class EventManager extends CordovaPlugin {
             });
         }
         else if (action.equals("flash")){
-            if(android.os.Build.VERSION.SDK_INT > 22){
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
                if (cameraM != null){
                    String command = args.getString(0);
                    if (command.equals("true")) {
@@ -336,8 +337,8 @@ public class EventManager extends CordovaPlugin {
                             // getMaxAmplitude returns 0 on the first call and in silence. Clamping
                             // to 1 keeps log10 away from zero, which would give negative infinity.
                             if (max <= 0) max = 1;
-                            if (max > 32767) max = 32767;
-                            double value = max / 32767.0;
+                            if (max > Short.MAX_VALUE) max = Short.MAX_VALUE;
+                            double value = (double) max / Short.MAX_VALUE;
                             // Worked example: max is clamped to 1..32767, so value is in (0, 1]
                             // and db is never positive. Full scale 32767 gives 0, an amplitude of
                             // 3277 gives about -20, and the floor of 1 gives 20*log10(1/32767) ≈
@@ -392,7 +393,7 @@ public class EventManager extends CordovaPlugin {
             mediaRecorder.release();
         }
         // Only the legacy path holds an opened Camera. The camera2 path never opens a device.
-        if(android.os.Build.VERSION.SDK_INT <= 22) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (camera != null) {
                 camera.release();
             }

@@ -14,7 +14,7 @@ import org.json.JSONException;
  * Cordova plugin that passes WifiMonitor states to the page through window.setIsNetworkConnected.
  */
 public class WifiMonitorManager extends CordovaPlugin {
-    private LogPrinter  lp = new LogPrinter(Log.DEBUG, "MY_WIFI");
+    private LogPrinter  lp = new LogPrinter(Log.DEBUG, tag);
     private static final String tag = "MY_WIFI";	// Filtre logCat
 
     private boolean     DEBUG=false;
