@@ -152,7 +152,7 @@ public class Bluetooth {
 			String cadmidi = "";
 			int recv_sysex = 0;
 			// 0: no '{' yet, 1: '{' received, 2: closing '}' received
-			int recv_midi = 0;
+			int recv_braces = 0;
 			int check_id = 1;
 			int i;
 			int j;
@@ -196,7 +196,7 @@ public class Bluetooth {
 						} else if (buffer[i] == (byte) 0xF7) {
 							// 0xF7 closes a SysEx frame. A payload is decoded only if a '{' and a
 							// later '}' were both seen.
-							if (recv_midi == 2) {
+							if (recv_braces == 2) {
 								if (check_id == 1) {
 									// The first four characters are either a '{' that starts the
 									// payload, or a four-digit hex checksum that comes before it. A
@@ -273,7 +273,7 @@ public class Bluetooth {
 									}
 								}
 								cad = "";
-								recv_midi = 0;
+								recv_braces = 0;
 							}
 							// Any 0xF7 also resets the MIDI triple counter, so a partial triple is
 							// discarded.
@@ -301,12 +301,12 @@ public class Bluetooth {
 									// appended to cad.
 									switch (buffer[i]) {
 										case (byte) 0x7B:
-											if (recv_midi == 0)
-												recv_midi = 1;
+											if (recv_braces == 0)
+												recv_braces = 1;
 											break;
 										case (byte) 0x7D:
-											if (recv_midi == 1)
-												recv_midi = 2;
+											if (recv_braces == 1)
+												recv_braces = 2;
 											break;
 										default:
 											break;

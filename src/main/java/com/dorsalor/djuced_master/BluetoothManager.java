@@ -19,9 +19,9 @@ public class BluetoothManager extends CordovaPlugin {
 	private boolean DEBUG = false;
 	private boolean hasAddress = false;
 	private boolean restartDevice = false;
-	private Bluetooth b = null;
+	private Bluetooth bluetooth = null;
 	private String jsString = null;
-	private Pair<String, String> p = null;
+	private Pair<String, String> result = null;
 	
 	/**
 	 * Receives state messages posted by Bluetooth and turns them into flags or page calls.
@@ -88,7 +88,7 @@ public class BluetoothManager extends CordovaPlugin {
 	public BluetoothManager(){
 		if(DEBUG) lp.println( "BluetoothManager: Constructor" );
 
-		b = new Bluetooth();
+		bluetooth = new Bluetooth();
 	}
 	
 	/**
@@ -115,17 +115,17 @@ public class BluetoothManager extends CordovaPlugin {
     	
     	// conn() blocks on socket.connect(), so it runs on the thread pool and not on the calling
     	// thread.
-    	if(action.equals("startBluetoothListener") && b != null) {
+    	if(action.equals("startBluetoothListener") && bluetooth != null) {
 
 			this.cordova.getThreadPool().execute(new Runnable() {
 				@Override
 				public void run() {
-					b.init(cordova, myHandler, webView);
-					p = b.conn();
-					if(p.first.equals("")){
-						callbackContext.success(p.second);
+					bluetooth.init(cordova, myHandler, webView);
+					result = bluetooth.conn();
+					if(result.first.equals("")){
+						callbackContext.success(result.second);
 					} else {
-						callbackContext.error(p.first);
+						callbackContext.error(result.first);
 					}
 				}
 			});
@@ -137,7 +137,7 @@ public class BluetoothManager extends CordovaPlugin {
 				@Override
 				public void run() {
 					try {
-						b.send_message(data);
+						bluetooth.send_message(data);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -154,16 +154,16 @@ public class BluetoothManager extends CordovaPlugin {
     	
     	// Reconnects without calling init() again, so it relies on an earlier
     	// startBluetoothListener.
-    	if(action.equals("restart") && b != null && !hasAddress) {
+    	if(action.equals("restart") && bluetooth != null && !hasAddress) {
     		
 			this.cordova.getThreadPool().execute(new Runnable() {
 				@Override
 				public void run() {
-					p = b.conn();
-					if(p.first.equals("")){
-						callbackContext.success(p.second);
+					result = bluetooth.conn();
+					if(result.first.equals("")){
+						callbackContext.success(result.second);
 					} else {
-						callbackContext.error(p.first);
+						callbackContext.error(result.first);
 					}
 				}
 			});
@@ -178,7 +178,7 @@ public class BluetoothManager extends CordovaPlugin {
 	public void onDestroy() {
 		if(DEBUG) lp.println("BluetoothManager: onDestroy()");
 
-		if(b != null) b.stop();
+		if(bluetooth != null) bluetooth.stop();
 		super.onDestroy();
 	}
 }

@@ -33,8 +33,8 @@ public class EventManager extends CordovaPlugin {
     private boolean DEBUG = false;  // toggle this to change debug msg
     private Camera camera = null;
     private CameraManager cameraM = null;
-    private boolean isLighOn = false;
-    private boolean[] isLighOn2 = {};
+    private boolean isLightOn = false;
+    private boolean[] isTorchOn = {};
     private Timer flashTimer = null;
     private Timer recordTimer = null;
     private MediaRecorder mediaRecorder = null;
@@ -96,9 +96,9 @@ public class EventManager extends CordovaPlugin {
                             }
                             // Allocates one torch-state slot per camera id, all off. If listing
                             // fails, listC stays empty and so does this array.
-                            isLighOn2 = new boolean[listC.length];
+                            isTorchOn = new boolean[listC.length];
                             for (int i = 0; i < listC.length; i++) {
-                                isLighOn2[i] = false;
+                                isTorchOn[i] = false;
                                 try {
                                     String id = listC[i];
                                     CameraCharacteristics cha = cameraM.getCameraCharacteristics(id);
@@ -172,9 +172,9 @@ public class EventManager extends CordovaPlugin {
                                                // every 500 ms. The slots start false, so the first
                                                // tick at delay 0 turns the torches on. The index is
                                                // the camera's position in the id list, the same
-                                               // indexing initCamera used to size isLighOn2.
-                                               isLighOn2[i] = !isLighOn2[i];
-                                               cameraM.setTorchMode(id, isLighOn2[i]);
+                                               // indexing initCamera used to size isTorchOn.
+                                               isTorchOn[i] = !isTorchOn[i];
+                                               cameraM.setTorchMode(id, isTorchOn[i]);
                                            }
 
                                        } catch (CameraAccessException e) {
@@ -214,9 +214,9 @@ public class EventManager extends CordovaPlugin {
                                                                      CameraCharacteristics cha = cameraM.getCameraCharacteristics(id);
                                                                      boolean flashAvailable = cha.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                                                                      if (flashAvailable) {
-                                                                         if (isLighOn2[i]) {
+                                                                         if (isTorchOn[i]) {
                                                                              cameraM.setTorchMode(id, false);
-                                                                             isLighOn2[i] = false;
+                                                                             isTorchOn[i] = false;
                                                                          }
                                                                      }
 
@@ -246,7 +246,7 @@ public class EventManager extends CordovaPlugin {
                             @Override
                             public void run() {
                                 Camera.Parameters p = camera.getParameters();
-                                if (isLighOn) {
+                                if (isLightOn) {
                                     p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                                     camera.setParameters(p);
                                     camera.stopPreview();
@@ -258,7 +258,7 @@ public class EventManager extends CordovaPlugin {
                                     camera.startPreview();
                                 }
 
-                                isLighOn = !isLighOn;
+                                isLightOn = !isLightOn;
                             }
                         }, 0, 500);
                     }
@@ -270,12 +270,12 @@ public class EventManager extends CordovaPlugin {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 // The camera is touched only if the last tick left the torch on.
-                                if (isLighOn) {
+                                if (isLightOn) {
                                     Camera.Parameters p = camera.getParameters();
                                     p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                                     camera.setParameters(p);
                                     camera.stopPreview();
-                                    isLighOn = false;
+                                    isLightOn = false;
                                 }
                             }
                         }, 500);

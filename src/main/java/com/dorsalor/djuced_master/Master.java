@@ -20,7 +20,7 @@ public class Master extends CordovaActivity {
     private static boolean activityStarted = false;
     private static final int SPLASH_DURATION = 2000; // in ms
     protected Dialog splashDialog;
-    protected Dialog mSplashDialog;
+    protected Dialog closeSplashDialog;
     
     private final Runnable splashRunnable = new Runnable() {
         @Override
@@ -64,18 +64,18 @@ public class Master extends CordovaActivity {
                 height -=  getResources().getDimensionPixelSize(bartop);
             }
 
-            mSplashDialog = new Dialog(Master.this, android.R.style.Theme_Translucent_NoTitleBar);
+            closeSplashDialog = new Dialog(Master.this, android.R.style.Theme_Translucent_NoTitleBar);
 
-            LinearLayout mainLayout = new LinearLayout(mSplashDialog.getContext());
+            LinearLayout mainLayout = new LinearLayout(closeSplashDialog.getContext());
             mainLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             mainLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-            LinearLayout splashLayout = new LinearLayout(mSplashDialog.getContext());
+            LinearLayout splashLayout = new LinearLayout(closeSplashDialog.getContext());
             splashLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             splashLayout.setOrientation(LinearLayout.HORIZONTAL);
             splashLayout.setBackgroundResource(R.drawable.splashmaster);
  
-            Button btnlayout = new Button(mSplashDialog.getContext());
+            Button btnlayout = new Button(closeSplashDialog.getContext());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width/4, height/10);
             // Worked example at 1080×1920 with a 63 px status bar: height becomes 1857. The button
             // is 270×185, its left margin is (1080-270)/2 = 405, which centres it, and its top
@@ -86,7 +86,7 @@ public class Master extends CordovaActivity {
             btnlayout.setText("CLOSE");
             btnlayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    removeSplashScreen1();
+                    removeCloseSplashScreen();
                 }
             });
  
@@ -94,10 +94,10 @@ public class Master extends CordovaActivity {
 
             mainLayout.addView(splashLayout);
 
-            mSplashDialog.setContentView(mainLayout);
+            closeSplashDialog.setContentView(mainLayout);
             // Only the CLOSE button dismisses this dialog.
-            mSplashDialog.setCancelable(false);
-            mSplashDialog.show();
+            closeSplashDialog.setCancelable(false);
+            closeSplashDialog.show();
         }
     };
 
@@ -134,12 +134,12 @@ public class Master extends CordovaActivity {
     }
 
     /**
-     * Removes the Dialog that displays the splash screen
+     * Removes the Dialog that displays the splash screen with the CLOSE button
      */
-    public void removeSplashScreen1() {
-        if (mSplashDialog != null) {
-            mSplashDialog.dismiss();
-            mSplashDialog = null;
+    public void removeCloseSplashScreen() {
+        if (closeSplashDialog != null) {
+            closeSplashDialog.dismiss();
+            closeSplashDialog = null;
         }
     }
 

@@ -18,7 +18,7 @@ public class WifiMonitorManager extends CordovaPlugin {
     private static final String tag = "MY_WIFI";	// Filtre logCat
 
     private boolean     DEBUG=false;
-    private WifiMonitor	w=null;
+    private WifiMonitor	wifiMonitor=null;
     private String      jsString=null;
 
     private final Handler myHandler = new Handler() {
@@ -57,13 +57,13 @@ public class WifiMonitorManager extends CordovaPlugin {
     // constructor
     public WifiMonitorManager() {
         if (DEBUG) lp.println("WifiMonitorManager : Constructor");
-    	w=new WifiMonitor();
+    	wifiMonitor=new WifiMonitor();
     }
     @Override
     public void onDestroy() {
         if (DEBUG) lp.println("WifiMonitorManager : onDestroy");
     	// If init never ran, stop does nothing, because WifiMonitor tracks whether it registered.
-    	if (w!=null) w.stop();
+    	if (wifiMonitor!=null) wifiMonitor.stop();
     	super.onDestroy();
     } 
 
@@ -72,7 +72,7 @@ public class WifiMonitorManager extends CordovaPlugin {
         if (DEBUG) lp.println("WifiMonitorManager execute : "+actions);
 		// Every action returns true. Only "init" starts monitoring.
 		if (actions.equals("init")) {
-            if (w!=null) w.init(this.cordova, this.myHandler);
+            if (wifiMonitor!=null) wifiMonitor.init(this.cordova, this.myHandler);
 		}
 		return true;
 	}

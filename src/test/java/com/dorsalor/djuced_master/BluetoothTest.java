@@ -41,7 +41,7 @@ public class BluetoothTest extends PageTest {
     }
 
     BluetoothSocket socket() {
-        Object bluetooth = ReflectionHelpers.getField(plugin("BluetoothManager"), "b");
+        Object bluetooth = ReflectionHelpers.getField(plugin("BluetoothManager"), "bluetooth");
         return ReflectionHelpers.getField(bluetooth, "socket");
     }
 

@@ -48,7 +48,7 @@ public class DeviceTest extends PageTest {
         cameras.setTorchMode("1", false);
         exec("EventManager", "initCamera", "[]");
         CordovaPlugin events = plugin("EventManager");
-        await(() -> ReflectionHelpers.<boolean[]>getField(events, "isLighOn2").length == 2);
+        await(() -> ReflectionHelpers.<boolean[]>getField(events, "isTorchOn").length == 2);
         exec("EventManager", "flash", "[\"true\"]");
         await(() -> shadowOf(cameras).getTorchMode("0"));
         await(() -> !shadowOf(cameras).getTorchMode("0"));
